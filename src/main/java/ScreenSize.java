@@ -1,0 +1,6 @@
+// ── Screen size ──────────────────────────────────────────────────────
+final class ScreenSize {
+
+    static int screenWidth  = 320;
+    static int screenHeight = 240;
+}
