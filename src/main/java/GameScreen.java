@@ -70,7 +70,7 @@ final class GameScreen extends FullCanvas {
     // ── Keys — raw event passthrough ─────────────────────────────────
 
     protected final void keyPressed(int keyCode) {
-        lastLightTime = StopWatch.currentTime();
+        lastLightTime = AppTHQTemplate.currentTime();
         AppTHQTemplate.onKeyPressed(keyCode);
     }
 

@@ -2,8 +2,8 @@ final class ScreenLayout {
 
     // Each packed rect holds x << 48 | y << 32 | width << 16 | height.
     static void applyScreenLayout(int width, int height) {
-        MainCanvas.screenWidth = width;
-        MainCanvas.screenHeight = height;
+        ScreenSize.screenWidth = width;
+        ScreenSize.screenHeight = height;
         if (width <= height) {
             screenX = 0;
             screenW = 240;
