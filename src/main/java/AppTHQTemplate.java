@@ -19,7 +19,7 @@ public final class AppTHQTemplate extends MIDlet implements Runnable {
 
     // ── Resources and settings ───────────────────────────────────────
 
-    static final String TEXT_RESOURCE = "/text.txt";
+    private static final String TEXT_RESOURCE = "/text.txt";
     static final String SOUND_RESOURCE = "/sound.mid";
     static final int FADE_TIME = 2000;
 
@@ -57,7 +57,7 @@ public final class AppTHQTemplate extends MIDlet implements Runnable {
     private static int keysHeld;
     private static int keysHit;
     private static int keys;
-    static int lastKeyTime;
+    private static int lastKeyTime;
 
     // Sound settings: on, channels at full volume (0..4)
     static boolean soundEnabled = true;
