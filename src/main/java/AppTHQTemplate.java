@@ -42,7 +42,7 @@ public final class AppTHQTemplate extends MIDlet implements Runnable {
     static GameScreen screen;
     private static ScrollingText text;
     static SoundFader music;
-    private static boolean running;
+    private static volatile boolean running;
     private static boolean hidden;
 
     static Image layoutCache;

@@ -27,7 +27,7 @@ final class PlayerFader extends SoundFader {
                 player.setLoopCount(-1);
             }
         } catch (Exception e) {
-            player = null;
+            onDetach();
         }
     }
 

@@ -37,7 +37,7 @@ final class ScrollingText {
     // ── Constructor ──────────────────────────────────────────────────
 
     ScrollingText(int mode) {
-        this.mode = 0;
+        this.mode = mode;
     }
 
     // ── Update timestamp ─────────────────────────────────────────────
@@ -235,7 +235,7 @@ final class ScrollingText {
             }
 
             // Check for a 'p' marker in the last line
-            int lineStart = AppTHQTemplate.max(0, charIndex - charWidths[charCount + pendingChars - 1]);
+            int lineStart = AppTHQTemplate.max(0, charIndex - charWidths[AppTHQTemplate.max(0, charCount + pendingChars - 1)]);
             int nlPos = AppTHQTemplate.indexOf(text, 'p', lineStart, charIndex);
             if (nlPos >= lineStart && nlPos < charIndex) {
                 if (wrap) break;

@@ -61,7 +61,7 @@ abstract class SoundFader {
             return;
         }
         if (state == STATE_KEEPALIVE) {
-            volume = newVolume;
+            targetVolume = newVolume;
             return;
         }
         if (fadePoint != 0) {

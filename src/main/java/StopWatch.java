@@ -58,6 +58,7 @@ final class StopWatch {
     }
 
     final void pause() {
+        if (state != STATE_RUNNING) return;
         update();
         pauseStart = getTime();
         state = STATE_PAUSED;

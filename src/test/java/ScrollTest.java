@@ -99,4 +99,15 @@ public class ScrollTest {
         assertEquals(8, AppTHQTemplate.charsInLine(FONT, font.stringWidth("one two t"), "one two three", 0));
         assertEquals(3, AppTHQTemplate.charsInLine(FONT, font.stringWidth("abc"), "xabcdefgh", 1));
     }
+
+    @Test
+    public void aBoxLowerThanALineShowsNoLineAndKeepsTheTextToCome() {
+        ScrollingText box = new ScrollingText(0);
+        box.init(AppTHQTemplate.textRect & ~0xFFFFL | lineHeight / 2, ColorPalettes.pastelColors[3],
+                AppTHQTemplate.TEXT_FONT, 0);
+        box.setText(ScrollingText.getText());
+        assertTrue(box.getCursor() != -128);
+        assertFalse(ScrollingText.hasMore());
+        AppTHQTemplate.resetTextLayout();
+    }
 }

@@ -26,4 +26,15 @@ public class StopWatchTest {
         int ran = watch.getElapsed() - paused;
         assertTrue(ran >= 100 && ran <= System.currentTimeMillis() - restarted);
     }
+
+    @Test
+    public void aWatchPausedBeforeItStartedCountsFromItsStart() {
+        StopWatch watch = new StopWatch(null);
+        watch.pause();
+        long started = System.currentTimeMillis();
+        watch.start();
+        Phone.pause(100);
+        watch.update();
+        assertTrue(watch.getElapsed() >= 100 && watch.getElapsed() <= System.currentTimeMillis() - started);
+    }
 }
