@@ -43,7 +43,6 @@ public final class AppTHQTemplate extends MIDlet implements Runnable {
     private static ScrollingText text;
     static SoundFader music;
     private static volatile boolean running;
-    private static boolean hidden;
 
     static Image layoutCache;
     private static long boxRect;
@@ -149,17 +148,13 @@ public final class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     static void onShow() {
-        hidden = false;
         clock.start();
         music.resume();
     }
 
     static void onHide() {
-        if (!hidden) {
-            hidden = true;
-            clock.pause();
-            music.prepare(true);
-        }
+        clock.pause();
+        music.prepare(true);
     }
 
     // ── Keys ─────────────────────────────────────────────────────────
