@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
 final class ScrollingText {
 
     private int mode;
-    private long position;
-    private int charBase;
-    private int maxWidth;
-    private int speed;
-    private int cursorStep;
+    private long rect;
+    private int boxWidth;
+    private int boxHeight;
+    private int textColor;
+    private int fontStyle;
     private int cursorOffset;
     private boolean running = false;
     boolean wrap = false;
@@ -19,12 +19,12 @@ final class ScrollingText {
     // Static state for the currently active text
     private static String text;
     private static int textLength;
-    private static int charCount;
-    private static int pendingChars;
+    private static int firstLine;
+    private static int lineCount;
     private static int offset;
 
     // Per-line character counts
-    private static short[] charWidths = new short[256];
+    private static short[] lineLengths = new short[256];
 
     private static int lastUpdate;
     private static int scrollPos;
@@ -52,19 +52,19 @@ final class ScrollingText {
         paint(g, 0, 0);
     }
 
-    public final void paint(Graphics g, int vTotal, int vFrac) {
-        AppTHQTemplate.setClip(position, vTotal, vFrac);
+    public final void paint(Graphics g, int dx, int dy) {
+        AppTHQTemplate.setClip(rect, dx, dy);
         AppTHQTemplate.drawText(g, 0, scrollPos + 1, text, offset,
-            charWidths, -1, charCount, pendingChars,
-            cursorStep, speed, 20, scrollable);
+            lineLengths, -1, firstLine, lineCount,
+            fontStyle, textColor, 20, scrollable);
         AppTHQTemplate.resetClip();
     }
 
     // ── Advance (adds pending lines to the scrolled count) ───────────
 
     public final void advance() {
-        charCount += pendingChars;
-        layoutChars();
+        firstLine += lineCount;
+        layoutLines();
         lastUpdate = AppTHQTemplate.currentTime();
         AppTHQTemplate.requestRepaint(true);
     }
@@ -76,7 +76,7 @@ final class ScrollingText {
     }
 
     public static boolean hasMore() {
-        return charCount > 0 || scrollPos < -1;
+        return firstLine > 0 || scrollPos < -1;
     }
 
     public final int getCursor() {
@@ -85,17 +85,17 @@ final class ScrollingText {
 
     // ── Initialize ───────────────────────────────────────────────────
 
-    final void init(long pos, int speed, int cursorStep, int cursorOffset) {
-        this.position = pos;
-        this.charBase = AppTHQTemplate.rectWidth(pos);
-        this.maxWidth = AppTHQTemplate.rectHeight(pos);
-        this.speed = speed;
-        this.cursorStep = cursorStep;
-        charCount = 0;
+    final void init(long rect, int textColor, int fontStyle, int cursorOffset) {
+        this.rect = rect;
+        this.boxWidth = AppTHQTemplate.rectWidth(rect);
+        this.boxHeight = AppTHQTemplate.rectHeight(rect);
+        this.textColor = textColor;
+        this.fontStyle = fontStyle;
+        firstLine = 0;
         offset = 0;
         visible = true;
         this.cursorOffset = cursorOffset;
-        clearWidths();
+        clearLineLengths();
     }
 
     // ── Set text (static) ────────────────────────────────────────────
@@ -114,8 +114,8 @@ final class ScrollingText {
         }
 
         scrollable = AppTHQTemplate.hasFormatting(str);
-        clearWidths();
-        charCount = 0;
+        clearLineLengths();
+        firstLine = 0;
         offset = 0;
         visible = true;
         scrollPos = -1;
@@ -123,7 +123,7 @@ final class ScrollingText {
         step = 0;
         counter = 0;
         lastUpdate = AppTHQTemplate.currentTime();
-        layoutChars();
+        layoutLines();
     }
 
     // ── Text accessors (static) ──────────────────────────────────────
@@ -143,51 +143,51 @@ final class ScrollingText {
         int tick = AppTHQTemplate.keyRepeatTime(lastUpdate, 800);
         if (tick < 0) return;
 
-        int orig = AppTHQTemplate.getKeyAction(0);
-        int prevCharCount = charCount;
+        int action = AppTHQTemplate.getKeyAction(0);
+        int prevFirstLine = firstLine;
 
-        if (orig == 1) {
+        if (action == AppTHQTemplate.UP) {
             // Scroll back
             if (wrap) {
-                int width = 0;
+                int height = 0;
                 int pos = offset;
-                int l = AppTHQTemplate.lineFormat(-1, text, pos, cursorStep, speed);
-                width += AppTHQTemplate.lineHeight(l);
+                int format = AppTHQTemplate.lineFormat(-1, text, pos, fontStyle, textColor);
+                height += AppTHQTemplate.lineHeight(format);
 
                 boolean foundNL = false;
-                while (width <= maxWidth && charCount > 0) {
-                    int lineStart = pos - charWidths[charCount - 1];
+                while (height <= boxHeight && firstLine > 0) {
+                    int lineStart = pos - lineLengths[firstLine - 1];
                     int nlPos = AppTHQTemplate.indexOf(text, 'p', lineStart, pos);
                     if (nlPos >= lineStart && nlPos < pos) {
                         // Stop at the second 'p' marker
                         if (foundNL) break;
                         foundNL = true;
                     }
-                    charCount--;
+                    firstLine--;
                     pos = lineStart;
-                    l = AppTHQTemplate.lineFormat(-1, text, pos, cursorStep, speed);
-                    width += AppTHQTemplate.lineHeight(l);
+                    format = AppTHQTemplate.lineFormat(-1, text, pos, fontStyle, textColor);
+                    height += AppTHQTemplate.lineHeight(format);
                 }
             } else {
-                charCount--;
+                firstLine--;
             }
-        } else if (orig == 4) {
+        } else if (action == AppTHQTemplate.DOWN) {
             if (wrap) {
-                charCount += pendingChars;
+                firstLine += lineCount;
             } else {
-                charCount++;
+                firstLine++;
             }
         }
 
-        if (charCount < 0) {
-            charCount = 0;
-        } else if (charCount > prevCharCount) {
+        if (firstLine < 0) {
+            firstLine = 0;
+        } else if (firstLine > prevFirstLine) {
             if (!visible) {
-                charCount = prevCharCount;
+                firstLine = prevFirstLine;
             }
         }
-        if (charCount != prevCharCount) {
-            layoutChars();
+        if (firstLine != prevFirstLine) {
+            layoutLines();
             AppTHQTemplate.requestRepaint(true);
             lastUpdate = tick;
         }
@@ -195,54 +195,53 @@ final class ScrollingText {
 
     // ── Private internals ────────────────────────────────────────────
 
-    private void layoutChars() {
-        int phase = ScrollingText.scrollPos + 1;
-        pendingChars = 0;
+    private void layoutLines() {
+        int y = scrollPos + 1;
+        lineCount = 0;
 
         // Advance offset past already-scrolled lines
-        int totalWidth = 0;
-        for (int i = 0; i < charCount; i++) {
-            totalWidth += charWidths[i];
+        int scrolledChars = 0;
+        for (int i = 0; i < firstLine; i++) {
+            scrolledChars += lineLengths[i];
         }
-        offset = totalWidth;
+        offset = scrolledChars;
 
-        int charIndex = totalWidth;
-        int next = -1;
-        boolean doShow;
+        int charIndex = scrolledChars;
+        int format = -1;
+        boolean fits;
 
         // Main loop
         while (charIndex < textLength
-                && phase < maxWidth
-                && charCount + pendingChars < 256) {
+                && y < boxHeight
+                && firstLine + lineCount < 256) {
 
-            next = AppTHQTemplate.lineFormat(next, text, charIndex, cursorStep, speed);
+            format = AppTHQTemplate.lineFormat(format, text, charIndex, fontStyle, textColor);
 
-            if (charWidths[charCount + pendingChars] < 0) {
-                charWidths[charCount + pendingChars] =
-                    (short) AppTHQTemplate.charsInLine(next, charBase, text, charIndex);
+            if (lineLengths[firstLine + lineCount] < 0) {
+                lineLengths[firstLine + lineCount] =
+                    (short) AppTHQTemplate.charsInLine(format, boxWidth, text, charIndex);
             }
 
-            int delta = AppTHQTemplate.lineHeight(next);
-            phase += delta;
+            y += AppTHQTemplate.lineHeight(format);
 
-            doShow = (mode == 1) ? (phase < maxWidth) : (phase <= maxWidth);
+            fits = (mode == 1) ? (y < boxHeight) : (y <= boxHeight);
 
-            if (doShow) {
-                charIndex += charWidths[charCount + pendingChars];
+            if (fits) {
+                charIndex += lineLengths[firstLine + lineCount];
                 if (mode != 1) {
-                    pendingChars++;
+                    lineCount++;
                 }
             }
 
             // Check for a 'p' marker in the last line
-            int lineStart = AppTHQTemplate.max(0, charIndex - charWidths[AppTHQTemplate.max(0, charCount + pendingChars - 1)]);
+            int lineStart = AppTHQTemplate.max(0, charIndex - lineLengths[AppTHQTemplate.max(0, firstLine + lineCount - 1)]);
             int nlPos = AppTHQTemplate.indexOf(text, 'p', lineStart, charIndex);
             if (nlPos >= lineStart && nlPos < charIndex) {
                 if (wrap) break;
             }
         }
 
-        setVisible(charIndex < textLength && charCount + pendingChars < 256);
+        setVisible(charIndex < textLength && firstLine + lineCount < 256);
     }
 
     private static void setVisible(boolean b) {
@@ -252,9 +251,9 @@ final class ScrollingText {
         }
     }
 
-    private static void clearWidths() {
+    private static void clearLineLengths() {
         for (int i = 0; i < 256; i++) {
-            charWidths[i] = -1;
+            lineLengths[i] = -1;
         }
     }
 }
