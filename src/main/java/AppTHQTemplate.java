@@ -318,9 +318,9 @@ public final class AppTHQTemplate extends MIDlet implements Runnable {
         return s.indexOf('|') >= 0;
     }
 
-    /** A line's format: font style bits (a) above its RGB colour (b), carried on from prev. */
-    static int lineFormat(int prev, String s, int pos, int a, int b) {
-        return prev != -1 ? prev : a << 24 | b;
+    /** A line's format: font style bits above its RGB colour, carried on from prev. */
+    static int lineFormat(int prev, String s, int pos, int fontStyle, int textColor) {
+        return prev != -1 ? prev : fontStyle << 24 | textColor;
     }
 
     private static Font font(int format) {
@@ -353,9 +353,9 @@ public final class AppTHQTemplate extends MIDlet implements Runnable {
     }
 
     static void drawText(Graphics g, int x, int y, String s, int offset, short[] lineChars,
-            int format, int first, int count, int a, int b, int anchor, boolean formatted) {
+            int format, int first, int count, int fontStyle, int textColor, int anchor, boolean formatted) {
         for (int i = first; i < first + count; i++) {
-            format = lineFormat(format, s, offset, a, b);
+            format = lineFormat(format, s, offset, fontStyle, textColor);
             int len = lineChars[i];
             g.setFont(font(format));
             g.setColor(format & 0xFFFFFF);
