@@ -54,7 +54,7 @@ abstract class SoundFader {
         }
     }
 
-    public final void fadeTo(int fadePoint, int newVolume) {
+    public final void fadeTo(int fadeTime, int newVolume) {
         if (volume == newVolume) {
             targetVolume = newVolume;
             state = (targetVolume == 0) ? STATE_OFF : STATE_PLAYING;
@@ -64,12 +64,12 @@ abstract class SoundFader {
             targetVolume = newVolume;
             return;
         }
-        if (fadePoint != 0) {
+        if (fadeTime != 0) {
             state = STATE_FADING_IN;
             fadeStartVolume = volume;
             targetVolume = newVolume;
             fadeStartTime = AppTHQTemplate.currentTime();
-            fadeDuration = fadePoint;
+            fadeDuration = fadeTime;
             return;
         }
         state = STATE_PLAYING;
@@ -77,26 +77,26 @@ abstract class SoundFader {
         targetVolume = newVolume;
     }
 
-    public final boolean beginFade(int fadePoint, int initialVolume) {
-        targetVolume = initialVolume;
+    public final boolean beginFade(int fadeTime, int newVolume) {
+        targetVolume = newVolume;
 
         if (getPlayer() == null) {
             setTrack(track);
         }
 
-        if (fadePoint != 0) {
+        if (fadeTime != 0) {
             state = STATE_FADING_IN;
             fadeStartVolume = 0;
             volume = 0;
         } else {
             state = STATE_PLAYING;
-            volume = initialVolume;
+            volume = newVolume;
         }
 
         boolean success = safeApply(volume);
 
         fadeStartTime = AppTHQTemplate.currentTime();
-        fadeDuration = fadePoint;
+        fadeDuration = fadeTime;
         return success;
     }
 
@@ -104,9 +104,9 @@ abstract class SoundFader {
      * Wraps {@link #doPlay(int)} in a try/catch; any audio failure
      * is ignored and reported as {@code false}.
      */
-    private boolean safeApply(int initialVolume) {
+    private boolean safeApply(int vol) {
         try {
-            return doPlay(initialVolume);
+            return doPlay(vol);
         } catch (Exception e) {
             return false;
         }
@@ -129,17 +129,17 @@ abstract class SoundFader {
         return false;
     }
 
-    public final void stopFade(int fadePoint) {
+    public final void stopFade(int fadeTime) {
         if (state == STATE_OFF) return;
         if (state == STATE_KEEPALIVE) {
             state = STATE_OFF;
             return;
         }
-        if (fadePoint != 0) {
+        if (fadeTime != 0) {
             state = STATE_FADING_OUT;
             fadeStartVolume = volume;
             fadeStartTime = AppTHQTemplate.currentTime();
-            fadeDuration = fadePoint;
+            fadeDuration = fadeTime;
             targetVolume = 0;
             return;
         }
