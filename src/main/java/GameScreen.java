@@ -23,8 +23,8 @@ final class GameScreen extends FullCanvas {
         // Light timer
         long now = AppTHQTemplate.currentTime();
         if (now - lastLightTime >= 5000) {
-            long menuTime = AppTHQTemplate.getLastActivityTime();
-            if (menuTime <= 0 || now - menuTime < 60000) {
+            long activityTime = AppTHQTemplate.getLastActivityTime();
+            if (activityTime <= 0 || now - activityTime < 60000) {
                 DeviceControl.setLights(0, 100);
                 lastLightTime = now;
             }
