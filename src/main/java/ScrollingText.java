@@ -56,7 +56,7 @@ final class ScrollingText {
         AppTHQTemplate.setClip(rect, dx, dy);
         AppTHQTemplate.drawText(g, 0, scrollPos + 1, text, offset,
             lineLengths, -1, firstLine, lineCount,
-            fontStyle, textColor, 20, scrollable);
+            fontStyle, textColor, Graphics.TOP | Graphics.LEFT, scrollable);
         AppTHQTemplate.resetClip();
     }
 
